@@ -80,8 +80,8 @@ public abstract class WebHost {
         Console console = System.console();
         if(console == null) {
             System.out.println("Server will be alive for " + timeout + " seconds.");
-            // The timeout is in seconds, so 30 becomes 30000 ms. The product is int arithmetic.
-            Thread.sleep(timeout*1000);
+            // The timeout is in seconds, so 30 becomes 30000 ms.
+            Thread.sleep(timeout*1000L);
         } else {
             System.out.println("Press <Enter> to exit server.");
             System.console().readLine();
