@@ -14,19 +14,22 @@ public abstract class WebHost {
     public abstract void printUsage();
 
     /**
-     * Order is parse, start, deploy, prompt, undeploy, stop. An exception skips every later step.
-     * The process always exits with 0, even on failure.
+     * Order is parse, start, deploy, prompt, undeploy, stop. Undeploy and stop still run when start,
+     * deploy or prompt throws. The process always exits with 0, even on failure.
      */
     public void run(String[] args) {
 
         try {
             String[] apps = parseArgs(args);
-            startServer();
-            if(deploy(apps)) {
-                prompt();
+            try {
+                startServer();
+                if(deploy(apps)) {
+                    prompt();
+                }
+            } finally {
                 undeploy();
+                stopServer();
             }
-            stopServer();
         } catch (Exception e) {
             e.printStackTrace();
         }

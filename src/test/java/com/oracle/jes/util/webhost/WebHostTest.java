@@ -65,6 +65,13 @@ public class WebHostTest {
         String out = Files.readString(log);
         assertTrue(out.contains("Undeploying echo ...") && out.contains("Undeploying greet ..."), out);
         assertEquals(0, exit, out);
+
+        // A class missing from the second jar throws in deploy; the first app is still undeployed.
+        exit = run("LightweightHost", log, null, dir.resolve("echo.jar").toString(), EchoApp.class.getName(),
+                   dir.resolve("greet.jar").toString(), "NoSuchApp");
+        out = Files.readString(log);
+        assertTrue(out.contains("ClassNotFoundException: NoSuchApp") && out.contains("Undeploying echo ..."), out);
+        assertEquals(0, exit, out);
     }
 
     @Test
