@@ -56,7 +56,7 @@ public class GlassFishHost extends WebHost {
             }
         }
 
-        // False makes run skip the prompt and undeploy, but the server is still stopped.
+        // False makes run skip the prompt. Undeploy (with an empty list) and stop still run.
         return !appsList.isEmpty();
     }
 
